@@ -60,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,7 +76,8 @@ public final class MainActivity extends Activity {
     private final ExecutorService worker = Executors.newFixedThreadPool(2);
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final AtomicInteger imageJobs = new AtomicInteger();
-    private final Set<String> favorites = new HashSet<>();
+    /** Shared with the Backend, which PlayerActivity calls from its worker thread. */
+    private final Set<String> favorites = ConcurrentHashMap.newKeySet();
     private SharedPreferences prefs;
     private FrameLayout root;
     private LinearLayout shell, categoryRows, rows, preview;
@@ -99,6 +101,7 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         prefs = getSharedPreferences("beldalio_native", MODE_PRIVATE);
+        String panel = prefs.getString("panel_base", ""); if (!panel.isEmpty()) api.setPanelBase(panel);
         mac = deviceMac();
         root = new FrameLayout(this); root.setBackgroundColor(Tokens.BACKGROUND); setContentView(root);
         showLogin(null);
@@ -190,7 +193,7 @@ public final class MainActivity extends Activity {
     // ---- Login ---------------------------------------------------------------
     private void showLogin(String message) {
         generation++; if (clockTask != null) ui.removeCallbacks(clockTask); clock = null; releasePlayer();
-        account = null; catalog = null; current = null; episodes = null; loginBusy = false;
+        account = null; catalog = null; current = null; episodes = null; loginBusy = false; AppRuntime.backend = null;
         root.removeAllViews();
         LinearLayout page = horizontal(); page.setPadding(dp(24), dp(16), dp(24), dp(16));
         root.addView(page, new FrameLayout.LayoutParams(-1, -1));
@@ -252,16 +255,18 @@ public final class MainActivity extends Activity {
         run("Consultando aparelho…", () -> api.deviceInfo(mac), info -> { deviceKey = info.key; keyText.setText("Chave: " + deviceKey); });
     }
 
-    private String accountKey() {
+    private String accountKey() { return accountKey(account); }
+    static String accountKey(Account account) {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest((account.base + "|" + account.username + "|" + account.mac).getBytes(StandardCharsets.UTF_8));
             StringBuilder b = new StringBuilder(); for (int i = 0; i < 12; i++) b.append(String.format(Locale.US, "%02x", d[i] & 255)); return b.toString();
         } catch (Exception ex) { return "device"; }
     }
-    private String itemKey(Item item) { return item.kind + ":" + (item.series ? "show:" : "") + item.id; }
+    static String itemKey(Item item) { return item.kind + ":" + (item.series ? "show:" : "") + item.id; }
 
     private void enter(Account acc, Catalog cat) {
         account = acc; catalog = cat; favorites.clear(); favorites.addAll(prefs.getStringSet("favorites:" + accountKey(), Collections.<String>emptySet()));
+        AppRuntime.backend = new Backend(api, acc, cat, prefs, favorites);
         showShell(); navigate("home");
     }
 
@@ -303,8 +308,12 @@ public final class MainActivity extends Activity {
     private List<Item> baseItems() {
         if (episodes != null) return episodes; if (kind.equals("live")) return catalog.live; if (kind.equals("movies")) return catalog.movies; if (kind.equals("series")) return catalog.series;
         if (kind.equals("history")) return historyItems();
+        return favoriteItems(prefs, account, favorites);
+    }
+
+    static List<Item> favoriteItems(SharedPreferences prefs, Account account, Set<String> favorites) {
         List<Item> out = new ArrayList<>();
-        try { JSONObject saved = new JSONObject(prefs.getString("favorite_items:" + accountKey(), "{}")); Iterator<String> keys = saved.keys(); while (keys.hasNext()) { String k = keys.next(); if (favorites.contains(k)) out.add(Item.fromJson(saved.getJSONObject(k))); } } catch (Exception ignored) {}
+        try { JSONObject saved = new JSONObject(prefs.getString("favorite_items:" + accountKey(account), "{}")); Iterator<String> keys = saved.keys(); while (keys.hasNext()) { String k = keys.next(); if (favorites.contains(k)) out.add(Item.fromJson(saved.getJSONObject(k))); } } catch (Exception ignored) {}
         return out;
     }
 
@@ -382,7 +391,7 @@ public final class MainActivity extends Activity {
             View progress = playerView.findViewById(androidx.media3.ui.R.id.exo_progress);
             if (progress instanceof DefaultTimeBar) { DefaultTimeBar bar = (DefaultTimeBar) progress; bar.setPlayedColor(Tokens.ACCENT); bar.setScrubberColor(Tokens.FOCUS); bar.setBufferedColor(Tokens.BORDER); bar.setUnplayedColor(Tokens.PANEL); } }
         player.setMediaItem(MediaItem.fromUri(item.url)); player.prepare();
-        if (!item.kind.equals("live") && prefs.getBoolean("history_enabled", false)) { long position = prefs.getLong("position:" + accountKey() + ":" + itemKey(item), 0); if (position > 0) player.seekTo(position); }
+        long position = savedPosition(prefs, account, item); if (position > 0) player.seekTo(position);
         player.play();
         if (preview == null) { navigate(item.kind); return; }
         detachPlayer(); attachPreview(); if (playingTitle != null) playingTitle.setText(item.name); if (epgText != null) epgText.setText("");
@@ -414,9 +423,15 @@ public final class MainActivity extends Activity {
     }
 
     private void toggleFavorite(Item item) {
-        String key = itemKey(item); if (favorites.contains(key)) favorites.remove(key); else favorites.add(key);
-        try { JSONObject saved = new JSONObject(prefs.getString("favorite_items:" + accountKey(), "{}")); if (favorites.contains(key)) saved.put(key, item.toJson()); else saved.remove(key); prefs.edit().putStringSet("favorites:" + accountKey(), new HashSet<>(favorites)).putString("favorite_items:" + accountKey(), saved.toString()).apply(); } catch (Exception ignored) {}
-        Toast.makeText(this, favorites.contains(key) ? "Favorito adicionado" : "Favorito removido", Toast.LENGTH_SHORT).show(); if (rows != null) renderItems();
+        boolean added = toggleFavorite(prefs, account, favorites, item);
+        Toast.makeText(this, added ? "Favorito adicionado" : "Favorito removido", Toast.LENGTH_SHORT).show(); if (rows != null) renderItems();
+    }
+
+    /** Toggles the item in the account's favourites, both preference entries; true when it is now a favourite. */
+    static boolean toggleFavorite(SharedPreferences prefs, Account account, Set<String> favorites, Item item) {
+        String key = itemKey(item), accountKey = accountKey(account); if (favorites.contains(key)) favorites.remove(key); else favorites.add(key);
+        try { JSONObject saved = new JSONObject(prefs.getString("favorite_items:" + accountKey, "{}")); if (favorites.contains(key)) saved.put(key, item.toJson()); else saved.remove(key); prefs.edit().putStringSet("favorites:" + accountKey, new HashSet<>(favorites)).putString("favorite_items:" + accountKey, saved.toString()).apply(); } catch (Exception ignored) {}
+        return favorites.contains(key);
     }
 
     private void recordHistory(Item item) {
@@ -433,8 +448,19 @@ public final class MainActivity extends Activity {
     }
 
     private void savePosition() {
-        if (player == null || current == null || account == null || current.kind.equals("live") || !prefs.getBoolean("history_enabled", false)) return;
-        prefs.edit().putLong("position:" + accountKey() + ":" + itemKey(current), player.getCurrentPosition()).apply();
+        if (player == null || current == null || account == null) return;
+        storePosition(prefs, account, current, player.getCurrentPosition());
+    }
+
+    /** Positions are kept only while history is on, and never for live channels. */
+    static void storePosition(SharedPreferences prefs, Account account, Item item, long position) {
+        if (item.kind.equals("live") || !prefs.getBoolean("history_enabled", false)) return;
+        prefs.edit().putLong("position:" + accountKey(account) + ":" + itemKey(item), position).apply();
+    }
+
+    static long savedPosition(SharedPreferences prefs, Account account, Item item) {
+        if (item.kind.equals("live") || !prefs.getBoolean("history_enabled", false)) return 0;
+        return prefs.getLong("position:" + accountKey(account) + ":" + itemKey(item), 0);
     }
 
     // ---- Settings and football -------------------------------------------------
@@ -446,7 +472,7 @@ public final class MainActivity extends Activity {
         history.setChecked(prefs.getBoolean("history_enabled", false)); history.setOnCheckedChangeListener((v, checked) -> prefs.edit().putBoolean("history_enabled", checked).apply()); content.addView(history);
         content.addView(text("Favoritos e histórico ficam somente neste aparelho. O servidor BeldaLio não grava canais, filmes ou séries.", 15, Tokens.MUTED));
         addButton(content, button("Apagar histórico da conta", () -> { SharedPreferences.Editor e = prefs.edit(); for (String k : prefs.getAll().keySet()) if (k.startsWith("position:" + accountKey() + ":")) e.remove(k); e.remove("history:" + accountKey()).apply(); Toast.makeText(this, "Histórico apagado", Toast.LENGTH_SHORT).show(); }));
-        addButton(content, button("Atualizar catálogo", () -> run("Atualizando catálogo…", () -> api.loadCatalog(account), loaded -> { catalog = loaded; navigate("home"); })));
+        addButton(content, button("Atualizar catálogo", () -> run("Atualizando catálogo…", () -> api.loadCatalog(account), loaded -> { catalog = loaded; AppRuntime.backend = new Backend(api, account, loaded, prefs, favorites); navigate("home"); })));
         addButton(content, button("Sair para o login", () -> showLogin(null)));
         scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
     }

@@ -347,9 +347,9 @@ public final class PlayerActivity extends Activity {
         // Any change in stage size refits the video surface.
         stage.addOnLayoutChangeListener((v, left, topEdge, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fit());
         buildPreviewChrome();
-        // applyWindowMode() runs after every root layout. frame() only sets new params when a
-        // value differs, which stops this from looping.
-        root.addOnLayoutChangeListener((v, left, topEdge, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> applyWindowMode());
+        // applyWindowMode() runs when a root layout changes the root's size. It sets params and
+        // backgrounds that request another layout, so running it on every layout would loop.
+        root.addOnLayoutChangeListener((v, left, topEdge, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> { if (right - left != oldRight - oldLeft || bottom - topEdge != oldBottom - oldTop) applyWindowMode(); });
         applyWindowMode();
         loadPreviewInformation();
         updateQueueButtons();
