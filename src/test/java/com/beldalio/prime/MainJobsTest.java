@@ -38,7 +38,6 @@ public class MainJobsTest {
         Ui.click(root, "Entrar no player"); waitFor(root, "Sua programação");
         Ui.click(root, "Ajustes"); Ui.click(root, "Sair para o login");
         assertEquals("cliente", Ui.text(root, "cliente").getText().toString());
-        assertNull(AppRuntime.backend);
     }
 
     @Test public void providerLoginErrorsShowTheirMessages() throws Exception {
@@ -80,5 +79,75 @@ public class MainJobsTest {
         Ui.click(root, "Séries"); Ui.click(root, "Histórias do Vale"); waitFor(root, "← Todas as séries");
         assertTrue(Ui.has(root, "Temporada 1  3")); assertTrue(Ui.has(root, "Temporada 2  2")); assertTrue(Ui.has(root, "Histórias do Vale T2 E2"));
         Ui.click(root, "← Todas as séries"); assertFalse(Ui.has(root, "Histórias do Vale T1 E1")); assertTrue(Ui.has(root, "Noite Sem Fim"));
+    }
+
+    static ExoPlayer player(MainActivity activity) throws Exception { return Ui.field(activity, "player"); }
+    static String title(MainActivity activity) throws Exception { return ((android.widget.TextView) Ui.field(activity, "playingTitle")).getText().toString(); }
+
+    @Test public void previewPlaysTheStreamWithEpgThenFullScreenAndBack() throws Exception {
+        MainActivity activity = Stand.login("1234", "cliente", "senha123"); View root = Stand.root(activity);
+        Ui.click(root, "Ao vivo"); Ui.click(root, "ESPORTE MAX HD\n");
+        ExoPlayer player = player(activity);
+        assertEquals(Stand.base() + "/live/cliente/senha123/101.m3u8", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("ESPORTE MAX HD", title(activity));
+        Stand.until(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
+        Stand.until(() -> Ui.find(root, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains("Esporte em Debate")) != null);
+        Ui.click(root, "ESPORTE MAX HD\n"); assertTrue((Boolean) Ui.field(activity, "full"));
+        activity.onBackPressed(); assertFalse((Boolean) Ui.field(activity, "full"));
+        Ui.click(root, "Tela cheia"); assertTrue((Boolean) Ui.field(activity, "full"));
+    }
+
+    @Test public void favoritesToggleListAndStayWithTheAccount() throws Exception {
+        View root = Stand.root(Stand.login("1234", "cliente", "senha123"));
+        Ui.click(root, "Filmes"); Ui.click(root, "Missão Litoral"); Ui.click(root, "♡ Favoritar");
+        assertTrue(Ui.has(root, "♥  Missão Litoral"));
+        root = Stand.root(Stand.login("1234", "cliente", "senha123"));
+        Ui.click(root, "Favoritos"); assertEquals(1, rows(root)); assertTrue(Ui.has(root, "♥  Missão Litoral"));
+        Ui.click(root, "♥  Missão Litoral"); Ui.click(root, "♡ Favoritar"); assertEquals(0, rows(root));
+    }
+
+    @Test public void historyAndResumeOnlyWhenEnabledThenCleared() throws Exception {
+        MainActivity activity = Stand.login("1234", "cliente", "senha123"); View root = Stand.root(activity);
+        Ui.click(root, "Filmes"); Ui.click(root, "Corrida na Serra"); player(activity).seekTo(1500); Ui.click(root, "Missão Litoral");
+        Ui.click(root, "Corrida na Serra"); assertEquals(0, player(activity).getCurrentPosition());
+        Ui.click(root, "Ajustes"); ((CheckBox) Ui.find(root, v -> v instanceof CheckBox)).setChecked(true);
+        Ui.click(root, "Filmes"); Ui.click(root, "Missão Litoral"); Ui.click(root, "Corrida na Serra"); player(activity).seekTo(1500); Ui.click(root, "Missão Litoral");
+        Ui.click(root, "Histórico neste aparelho"); assertEquals(2, rows(root));
+        Ui.click(root, "Corrida na Serra"); assertEquals(1500, player(activity).getCurrentPosition());
+        Ui.click(root, "Ajustes"); Ui.click(root, "Apagar histórico"); Ui.click(root, "Filmes"); Ui.click(root, "Histórico neste aparelho");
+        assertEquals(0, rows(root));
+    }
+
+    @Test public void settingsRefreshTheCatalogAndLeaveToLogin() throws Exception {
+        View root = Stand.root(Stand.login("1234", "cliente", "senha123"));
+        Backend before = AppRuntime.backend;
+        Ui.click(root, "Ajustes"); Ui.click(root, "Atualizar catálogo"); Stand.until(() -> Ui.has(root, "Sua programação"));
+        assertNotNull(AppRuntime.backend); assertFalse(before == AppRuntime.backend);
+        Ui.click(root, "Ajustes"); Ui.click(root, "Sair para o login"); assertTrue(Ui.has(root, "Entrar no player")); assertNull(AppRuntime.backend);
+    }
+
+    @Test public void footballCardsWithLogosFindTheirChannels() throws Exception {
+        MainActivity activity = Stand.login("1234", "cliente", "senha123"); View root = Stand.root(activity);
+        Ui.click(root, "Futebol"); waitFor(root, "▶ ESPORTE MAX");
+        assertTrue(Ui.has(root, "AO VIVO")); assertTrue(Ui.has(root, "1 – 0")); assertTrue(Ui.has(root, "×"));
+        Stand.until(() -> Ui.find(root, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) != null);
+        ((View) Ui.text(root, "▶ CANAL FECHADO").getParent()).performClick();
+        assertTrue(Ui.has(dialog().getWindow().getDecorView(), "Canal não encontrado"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); waitFor(root, "Nenhum título nesta seleção.");
+        Ui.click(root, "Futebol"); waitFor(root, "▶ SPORT TV");
+        ((View) Ui.text(root, "▶ SPORT TV").getParent()).performClick();
+        ListView choices = dialog().getListView(); assertEquals(2, choices.getCount());
+        shadowOf(choices).performItemClick(1); assertEquals("SPORT TV 2 FHD", title(activity));
+        Ui.click(root, "Futebol"); waitFor(root, "▶ ESPORTE MAX");
+        ((View) Ui.text(root, "▶ ESPORTE MAX").getParent()).performClick(); assertEquals("ESPORTE MAX HD", title(activity));
+    }
+
+    @Test public void backKeyLeavesFullScreenAndEpisodesThenAsks() throws Exception {
+        MainActivity activity = Stand.login("1234", "cliente", "senha123"); View root = Stand.root(activity);
+        Ui.click(root, "Séries"); Ui.click(root, "Noite Sem Fim"); waitFor(root, "Noite Sem Fim T1 E1");
+        Ui.click(root, "Noite Sem Fim T1 E1"); Ui.click(root, "Tela cheia");
+        activity.onBackPressed(); assertTrue(Ui.has(root, "← Todas as séries"));
+        activity.onBackPressed(); assertFalse(Ui.has(root, "← Todas as séries")); assertTrue(Ui.has(root, "Histórias do Vale"));
+        activity.onBackPressed(); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); waitFor(root, "Entrar no player");
     }
 }
