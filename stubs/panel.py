@@ -201,7 +201,7 @@ class Handler(BaseHTTPRequestHandler):
         if int(ident) not in ids:
             return self.send(404, "Conteúdo não encontrado.", "text/plain")
         if extension == "m3u8":
-            body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\n%s.ts\n#EXT-X-ENDLIST\n" % ident
+            body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:30\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:30.0,\n%s.ts\n#EXT-X-ENDLIST\n" % ident
             return self.send(200, body, "application/vnd.apple.mpegurl")
         name = "clip.ts" if extension == "ts" else "clip.mp4"
         with open(os.path.join(HERE, name), "rb") as clip:
