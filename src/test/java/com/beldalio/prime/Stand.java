@@ -11,13 +11,13 @@ import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts stubs/panel.py once on a free port and drives MainActivity against it. */
 final class Stand {
+    interface Check { boolean ok() throws Exception; }
     private static String base;
     private Stand() {}
 
@@ -30,8 +30,8 @@ final class Stand {
     }
 
     /** Idles the main looper in small steps, with a short real sleep for the worker threads, until done. */
-    static void until(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(15)) {
+    static void until(Check done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !done.ok(); Thread.sleep(15)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
