@@ -38,6 +38,8 @@ public class MainJobsTest {
         Ui.click(root, "Entrar no player"); waitFor(root, "Sua programação");
         Ui.click(root, "Ajustes"); Ui.click(root, "Sair para o login");
         assertEquals("cliente", Ui.text(root, "cliente").getText().toString());
+        ((CheckBox) Ui.find(root, v -> v instanceof CheckBox)).setChecked(false);
+        assertFalse(Ui.has(Stand.root(Stand.launch()), "cliente"));
     }
 
     @Test public void providerLoginErrorsShowTheirMessages() throws Exception {

@@ -105,12 +105,12 @@ public class PlayerJobsTest {
 
     @Test public void miniPreviewPanelFavoriteQueueAndFullScreen() throws Exception {
         MainActivity main = Stand.login("1234", "cliente", "senha123");
-        ActivityController<PlayerActivity> controller = start(true, "live:101", "live:102"); PlayerActivity activity = controller.get(); View root = Stand.root(activity);
+        ActivityController<PlayerActivity> controller = start(true, "live:101", "movies:302"); PlayerActivity activity = controller.get(); View root = Stand.root(activity);
         PreviewPanel panel = (PreviewPanel) Ui.find(root, v -> v instanceof PreviewPanel);
         assertTrue(panel.isShown()); Stand.until(() -> Ui.has(panel, "Carregando") == false && Ui.find(panel, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains("Esporte em Debate")) != null);
         Ui.click(panel, "♡ Adicionar"); assertTrue(Ui.has(panel, "♥ Na minha lista"));
         Ui.click(Stand.root(main), "Favoritos"); assertTrue(Ui.has(Stand.root(main), "♥  ESPORTE MAX HD"));
-        Ui.click(panel, "SPORT TV HD"); assertEquals("live:102", key(activity));
+        Ui.click(panel, "Missão Litoral"); assertEquals("movies:302", key(activity)); Stand.until(() -> Ui.has(panel, "Ação"));
         Ui.click(root, "Tela cheia"); assertFalse(panel.isShown());
         activity.onBackPressed(); assertTrue(panel.isShown()); assertFalse(activity.isFinishing());
         activity.onBackPressed(); assertTrue(activity.isFinishing());
@@ -146,7 +146,7 @@ public class PlayerJobsTest {
         Ui.click(home, "Ajustes"); ((android.widget.CheckBox) Ui.find(home, v -> v instanceof android.widget.CheckBox)).setChecked(true);
         ActivityController<PlayerActivity> controller = start(false, "movies:302"); ExoPlayer player = ready(controller.get());
         player.seekTo(12_000); controller.pause();
-        assertEquals(12_000, AppRuntime.backend.play(new JSONObject().put("key", "movies:302")).getLong("position"), 300);
+        assertEquals(12_000, Ui.player(start(false, "movies:302").get()).getCurrentPosition(), 300);
         Ui.click(home, "Filmes"); Ui.click(home, "Missão Litoral");
         assertEquals(12_000, ((androidx.media3.exoplayer.ExoPlayer) Ui.field(main, "player")).getCurrentPosition(), 300);
     }
