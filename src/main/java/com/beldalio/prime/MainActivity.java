@@ -452,15 +452,17 @@ public final class MainActivity extends Activity {
         storePosition(prefs, account, current, player.getCurrentPosition());
     }
 
-    /** Positions are kept only while history is on, and never for live channels. */
+    /** Positions are kept only while history is on, and never for live channels: null otherwise. */
+    private static String positionKey(SharedPreferences prefs, Account account, Item item) {
+        return item.kind.equals("live") || !prefs.getBoolean("history_enabled", false) ? null : "position:" + accountKey(account) + ":" + itemKey(item);
+    }
+
     static void storePosition(SharedPreferences prefs, Account account, Item item, long position) {
-        if (item.kind.equals("live") || !prefs.getBoolean("history_enabled", false)) return;
-        prefs.edit().putLong("position:" + accountKey(account) + ":" + itemKey(item), position).apply();
+        String key = positionKey(prefs, account, item); if (key != null) prefs.edit().putLong(key, position).apply();
     }
 
     static long savedPosition(SharedPreferences prefs, Account account, Item item) {
-        if (item.kind.equals("live") || !prefs.getBoolean("history_enabled", false)) return 0;
-        return prefs.getLong("position:" + accountKey(account) + ":" + itemKey(item), 0);
+        String key = positionKey(prefs, account, item); return key == null ? 0 : prefs.getLong(key, 0);
     }
 
     // ---- Settings and football -------------------------------------------------
