@@ -168,10 +168,10 @@ class Handler(BaseHTTPRequestHandler):
         start = int(time.time()) // slot * slot
         titles = DATA["epg"]["titles"]
         shift = int(query["stream_id"])
+        text = lambda value: base64.b64encode(value.encode("utf-8")).decode("ascii")
         rows = []
         for i in range(int(query.get("limit", "4"))):
             title = titles[(shift + i) % len(titles)]
-            text = lambda value: base64.b64encode(value.encode("utf-8")).decode("ascii")
             rows.append({"id": str(i), "title": text(title), "description": text("%s no canal %d." % (title, shift)),
                          "start_timestamp": str(start + i * slot), "stop_timestamp": str(start + (i + 1) * slot)})
         return rows

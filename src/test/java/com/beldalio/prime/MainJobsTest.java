@@ -93,7 +93,7 @@ public class MainJobsTest {
         assertEquals(Stand.base() + "/live/cliente/senha123/101.m3u8", player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("ESPORTE MAX HD", title(activity));
         Stand.until(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
-        Stand.until(() -> Ui.find(root, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains("Esporte em Debate")) != null);
+        Stand.until(() -> Ui.shows(root, "Esporte em Debate"));
         Ui.click(root, "ESPORTE MAX HD\n"); assertTrue((Boolean) Ui.field(activity, "full"));
         activity.onBackPressed(); assertFalse((Boolean) Ui.field(activity, "full"));
         Ui.click(root, "Tela cheia"); assertTrue((Boolean) Ui.field(activity, "full"));

@@ -75,7 +75,7 @@ public class PlayerJobsTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)); assertEquals("movies:301", key(activity));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)); assertEquals("movies:301", key(activity));
         ExoPlayer player = ready(activity); player.seekTo(29_500);
-        Stand.until(() -> "movies:302".equals(((JSONObject) Ui.fieldOrNull(activity, "current")).optString("key")));
+        Stand.until(() -> "movies:302".equals(key(activity)));
         Ui.described(root, "Próximo").performClick(); assertEquals(View.GONE, Ui.described(root, "Próximo").getVisibility());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)); assertEquals("movies:303", key(activity));
     }
@@ -107,7 +107,7 @@ public class PlayerJobsTest {
         MainActivity main = Stand.login("1234", "cliente", "senha123");
         ActivityController<PlayerActivity> controller = start(true, "live:101", "movies:302"); PlayerActivity activity = controller.get(); View root = Stand.root(activity);
         PreviewPanel panel = (PreviewPanel) Ui.find(root, v -> v instanceof PreviewPanel);
-        assertTrue(panel.isShown()); Stand.until(() -> Ui.has(panel, "Carregando") == false && Ui.find(panel, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains("Esporte em Debate")) != null);
+        assertTrue(panel.isShown()); Stand.until(() -> !Ui.has(panel, "Carregando") && Ui.shows(panel, "Esporte em Debate"));
         Ui.click(panel, "♡ Adicionar"); assertTrue(Ui.has(panel, "♥ Na minha lista"));
         Ui.click(Stand.root(main), "Favoritos"); assertTrue(Ui.has(Stand.root(main), "♥  ESPORTE MAX HD"));
         Ui.click(panel, "Missão Litoral"); assertEquals("movies:302", key(activity)); Stand.until(() -> Ui.has(panel, "Ação"));

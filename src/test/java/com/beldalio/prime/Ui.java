@@ -19,11 +19,11 @@ final class Ui {
 
     static TextView text(View root, String prefix) { return (TextView) find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)); }
     static View described(View root, String description) { return find(root, v -> description.contentEquals(String.valueOf(v.getContentDescription()))); }
+    static boolean shows(View root, String part) { return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(part)) != null; }
     static boolean has(View root, String prefix) { return text(root, prefix) != null; }
     static void click(View root, String prefix) { TextView view = text(root, prefix); if (view == null) throw new AssertionError("no view: " + prefix); view.performClick(); }
 
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) throws Exception { Field field = owner.getClass().getDeclaredField(name); field.setAccessible(true); return (T) field.get(owner); }
-    static Object fieldOrNull(Object owner, String name) { try { return field(owner, name); } catch (Exception error) { return null; } }
     static com.google.android.exoplayer2.ExoPlayer player(PlayerActivity activity) throws Exception { return field(activity, "player"); }
 }
