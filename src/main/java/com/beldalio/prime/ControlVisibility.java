@@ -6,7 +6,8 @@ package com.beldalio.prime;
  */
 final class ControlVisibility {
     static final long TIMEOUT = 4_000L;
-    private boolean visible = false, held = false;
+    private boolean visible = false;
+    private int holds = 0;
     private long deadline = 0L;
 
     /** A tap on the video: shows hidden controls, hides visible ones. */
@@ -14,10 +15,10 @@ final class ControlVisibility {
     void reveal(long now) { visible = true; deadline = now + TIMEOUT; }
     /** Any use of the controls restarts the countdown while they are shown. */
     void interact(long now) { if (visible) deadline = now + TIMEOUT; }
-    /** Keeps the controls as they are until release, such as during a drag or an open dialog. */
-    void hold() { held = true; }
-    void release(long now) { held = false; deadline = now + TIMEOUT; }
-    void expire(long now) { if (visible && !held && now >= deadline) visible = false; }
+    /** Keeps the controls as they are until its own release, such as during a drag or an open dialog. */
+    void hold() { holds++; }
+    void release(long now) { holds--; deadline = now + TIMEOUT; }
+    void expire(long now) { if (visible && holds == 0 && now >= deadline) visible = false; }
     void dismiss() { visible = false; }
     boolean visible() { return visible; }
 }

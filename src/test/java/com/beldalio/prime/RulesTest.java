@@ -32,6 +32,8 @@ public class RulesTest {
         controls.interact(0); assertFalse(controls.visible());
         controls.reveal(0); controls.hold(); controls.expire(10 * t); assertTrue(controls.visible());
         controls.release(10 * t); controls.expire(11 * t - 1); assertTrue(controls.visible()); controls.expire(11 * t); assertFalse(controls.visible());
+        controls.reveal(0); controls.hold(); controls.hold(); controls.release(0); controls.expire(10 * t); assertTrue(controls.visible());
+        controls.release(10 * t); controls.expire(11 * t - 1); assertTrue(controls.visible()); controls.expire(11 * t); assertFalse(controls.visible());
         controls.touch(0); controls.touch(1); assertFalse(controls.visible());
         controls.reveal(0); controls.dismiss(); assertFalse(controls.visible());
     }
