@@ -62,6 +62,9 @@ class Handler(BaseHTTPRequestHandler):
     def base(self):
         return "http://" + self.headers.get("Host", "%s:%d" % self.server.server_address[:2])
 
+    def logo(self, name):
+        return "%s/logos/%s.png" % (self.base(), name)
+
     def send(self, status, body, kind="application/json; charset=utf-8"):
         if not isinstance(body, bytes):
             body = json.dumps(body, ensure_ascii=False).encode("utf-8") if not isinstance(body, str) else body.encode("utf-8")
@@ -111,7 +114,7 @@ class Handler(BaseHTTPRequestHandler):
             for game in DATA["football"]["games"]:
                 row = dict(game)
                 for side in ("home", "away"):
-                    row[side + "_logo"] = "%s/logos/%s.png" % (self.base(), quote(game[side]))
+                    row[side + "_logo"] = self.logo(quote(game[side]))
                 games.append(row)
             return self.send(200, {"configured": DATA["football"]["configured"], "games": games})
         if path == "/player_api.php":
@@ -140,13 +143,13 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, [{"category_id": c["id"], "category_name": c["name"], "parent_id": 0} for c in sections[match.group(1)]["categories"]])
         if action == "get_live_streams":
             return self.send(200, [{"num": i + 1, "stream_id": s["id"], "name": s["name"], "category_id": s["category"], "stream_type": "live",
-                                    "stream_icon": "%s/logos/%d.png" % (self.base(), s["id"])} for i, s in enumerate(live_streams())])
+                                    "stream_icon": self.logo(s["id"])} for i, s in enumerate(live_streams())])
         if action == "get_vod_streams":
             return self.send(200, [{"stream_id": m["id"], "name": m["name"], "category_id": m["category"], "container_extension": m["extension"],
-                                    "stream_icon": "%s/logos/%d.png" % (self.base(), m["id"])} for m in DATA["movies"]["streams"]])
+                                    "stream_icon": self.logo(m["id"])} for m in DATA["movies"]["streams"]])
         if action == "get_series":
             return self.send(200, [{"series_id": s["id"], "name": s["name"], "category_id": s["category"],
-                                    "cover": "%s/logos/%d.png" % (self.base(), s["id"])} for s in DATA["series"]["shows"]])
+                                    "cover": self.logo(s["id"])} for s in DATA["series"]["shows"]])
         if action == "get_series_info":
             show = next((s for s in DATA["series"]["shows"] if str(s["id"]) == query.get("series_id")), None)
             if show is None:
@@ -180,16 +183,16 @@ class Handler(BaseHTTPRequestHandler):
         if account(query) is None:
             return self.send(401, "Acesso negado.", "text/plain; charset=utf-8")
         user, password = quote(query["username"]), quote(query["password"])
-        groups = lambda section: {c["id"]: c["name"] for c in DATA[section]["categories"]}
+        groups = {section: {c["id"]: c["name"] for c in DATA[section]["categories"]} for section in ("live", "movies", "series")}
         lines = ["#EXTM3U"]
         entry = lambda name, logo, group, url: lines.extend(['#EXTINF:-1 tvg-logo="%s" group-title="%s",%s' % (logo, group, name), url])
         for s in live_streams():
-            entry(s["name"], "%s/logos/%d.png" % (self.base(), s["id"]), groups("live")[s["category"]], "%s/live/%s/%s/%d.m3u8" % (self.base(), user, password, s["id"]))
+            entry(s["name"], self.logo(s["id"]), groups["live"][s["category"]], "%s/live/%s/%s/%d.m3u8" % (self.base(), user, password, s["id"]))
         for m in DATA["movies"]["streams"]:
-            entry(m["name"], "", groups("movies")[m["category"]], "%s/movie/%s/%s/%d.%s" % (self.base(), user, password, m["id"], m["extension"]))
+            entry(m["name"], "", groups["movies"][m["category"]], "%s/movie/%s/%s/%d.%s" % (self.base(), user, password, m["id"], m["extension"]))
         for show in DATA["series"]["shows"]:
             for e in episodes(show):
-                entry("%s S%02d E%02d" % (show["name"], e["season"], e["episode"]), "", groups("series")[show["category"]],
+                entry("%s S%02d E%02d" % (show["name"], e["season"], e["episode"]), "", groups["series"][show["category"]],
                       "%s/series/%s/%s/%d.mp4" % (self.base(), user, password, e["id"]))
         self.send(200, "\n".join(lines) + "\n", "audio/x-mpegurl; charset=utf-8")
 

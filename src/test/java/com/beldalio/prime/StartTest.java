@@ -36,7 +36,7 @@ public class StartTest {
         View root = activity.findViewById(android.R.id.content);
         assertTrue(Ui.has(root, "Filme de teste"));
         assertEquals(url, Ui.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
-        View overlay = Ui.find(root, v -> "Controles do vídeo".contentEquals(String.valueOf(v.getContentDescription())));
+        View overlay = Ui.described(root, "Controles do vídeo");
         assertFalse(overlay.isShown());
         Ui.find(root, v -> v instanceof android.view.SurfaceView).performClick();
         assertTrue(overlay.isShown());
