@@ -252,7 +252,7 @@ public final class MainActivity extends Activity {
     }
 
     private void fetchDevice(TextView keyText) {
-        run("Consultando aparelho…", () -> api.deviceInfo(mac), info -> { deviceKey = info.key; keyText.setText("Chave: " + deviceKey); });
+        loginBusy = false; run("Consultando aparelho…", () -> api.deviceInfo(mac), info -> { deviceKey = info.key; keyText.setText("Chave: " + deviceKey); });
     }
 
     private String accountKey() { return accountKey(account); }

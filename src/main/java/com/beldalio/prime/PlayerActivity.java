@@ -859,7 +859,7 @@ public final class PlayerActivity extends Activity {
 
     @Override public void onSaveInstanceState(Bundle state) {
         // These keys are read back in onCreate() to restore the item, its position and the mode.
-        if (player != null) state.putLong("position", player.getCurrentPosition()); state.putBoolean("miniMode", miniMode);
+        state.putLong("position", player != null ? player.getCurrentPosition() : resume); state.putBoolean("miniMode", miniMode);
         if (current != null) state.putString("currentKey", current.optString("key"));
         super.onSaveInstanceState(state);
     }

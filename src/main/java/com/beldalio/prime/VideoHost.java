@@ -85,7 +85,7 @@ public final class VideoHost {
       public void onActivityPaused(Activity a) { if (a == VideoHost.this.activity) stopAll(); }
       public void onActivityStopped(Activity a) {}
       public void onActivitySaveInstanceState(Activity a, Bundle s) {}
-      public void onActivityDestroyed(Activity a) { if (a == VideoHost.this.activity) stopAll(); }
+      public void onActivityDestroyed(Activity a) { if (a == VideoHost.this.activity) { stopAll(); a.getApplication().unregisterActivityLifecycleCallbacks(this); } }
     });
   }
 

@@ -86,7 +86,7 @@ public class ApiTest {
         answer("/list/get.php", "200", "\n#EXTINF:-1,Canal\nhttp://x/1.ts\n");
         fails("O endereço não retornou uma lista M3U.", () -> api.loadCatalog(account));
         answer("/list/get.php", "200", "\uFEFF#EXTM3U\n#EXTINF:-1 tvg-logo=\"l.png\" group-title=\"Notícias\",Canal, Um\nstream/1.ts\n#EXTINF:-1,Filme\nhttp://x/movie/u/p/2.mkv\n"
-            + "#EXTINF:-1,Outro filme\nhttp://x/v/3.mp4?t=1\n#EXTINF:-1,Show S01 E02\nhttp://x/4.ts\n#EXTINF:-1,Perdido\n#EXTINF:-1,FTP\nftp://x/5.ts\n");
+            + "#EXTINF:-1,Outro filme\nhttp://x/v/3.mp4?t=1\n#EXTINF:-1,Show S01 E02\nhttp://x/4.ts\n#EXTINF:-1,Perdido\n#EXTINF:-1,FTP\nftp://x/5.ts\n#EXTINF:-1,RTMP\nrtmp://x/6\n");
         Catalog catalog = api.loadCatalog(account);
         assertEquals(1, catalog.live.size()); assertEquals(2, catalog.movies.size()); assertEquals(1, catalog.series.size());
         Item channel = catalog.live.get(0);

@@ -55,6 +55,7 @@ public class MainJobsTest {
         String mac = Ui.field(activity, "mac");
         assertTrue(Ui.has(root, mac)); waitFor(root, "Chave: ");
         assertTrue(Ui.text(root, "Chave: ").getText().toString().matches("Chave: \\d{6}"));
+        Ui.click(root, "Minha lista está pronta"); Ui.click(root, "Consultar chave"); Stand.until(() -> !Ui.has(root, "Consultando"));
         Ui.click(root, "Minha lista está pronta"); waitFor(root, "Aparelho vencido ou bloqueado.");
     }
 

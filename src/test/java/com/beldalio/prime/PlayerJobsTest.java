@@ -147,6 +147,8 @@ public class PlayerJobsTest {
         ActivityController<PlayerActivity> controller = start(false, "movies:302"); ExoPlayer player = ready(controller.get());
         player.seekTo(12_000); controller.pause();
         assertEquals(12_000, Ui.player(start(false, "movies:302").get()).getCurrentPosition(), 300);
+        Bundle state = new Bundle(); controller.stop().saveInstanceState(state);
+        assertEquals(12_000, Ui.player(Robolectric.buildActivity(PlayerActivity.class, controller.getIntent()).setup(state).get()).getCurrentPosition(), 300);
         Ui.click(home, "Filmes"); Ui.click(home, "Missão Litoral");
         assertEquals(12_000, ((androidx.media3.exoplayer.ExoPlayer) Ui.field(main, "player")).getCurrentPosition(), 300);
     }

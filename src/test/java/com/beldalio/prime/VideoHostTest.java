@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** VideoHost attached by a WebView host, the page calling NativeVideo, after a provider login. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +63,8 @@ public class VideoHostTest {
         AppRuntime.backend = null;
         video.play("{\"kind\":\"live\",\"id\":\"101\"}"); event("error");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("Entre novamente para continuar."));
+        int registered = callbacks(); host.stop().destroy(); assertEquals(registered - 1, callbacks());
     }
+
+    private int callbacks() { return ((java.util.List<?>) ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks")).size(); }
 }
