@@ -93,17 +93,17 @@ public final class VideoHost {
     @JavascriptInterface public void play(final String descriptor) {
       // Each play or stop bumps the counter, so a slow backend reply is dropped once a newer
       // request or stopAll has run.
-      final int generation = counter.incrementAndGet(); final String fail = "";
+      final int generation = counter.incrementAndGet();
       new Thread(new Runnable() { public void run() {
         String channelKey = "";
         try {
-          JSONObject m0 = new JSONObject(descriptor); channelKey = m0.optString("kind") + ":" + m0.optString("id");
+          JSONObject request = new JSONObject(descriptor); channelKey = request.optString("kind") + ":" + request.optString("id");
           final String playKey = channelKey;
           Backend b = AppRuntime.backend; if (b == null) throw new IllegalStateException("Entre novamente para continuar.");
-          final JSONObject m = b.play(m0); final String url = m.getString("url");
-          main.post(new Runnable() { public void run() { if (counter.get() == generation) start(url, playKey, m); } });
+          final JSONObject resolved = b.play(request); final String url = resolved.getString("url");
+          main.post(new Runnable() { public void run() { if (counter.get() == generation) start(url, playKey, resolved); } });
         } catch (Throwable e) { if (counter.get() != generation) return;
-          String code = e instanceof Backend.Failure ? ((Backend.Failure)e).code : fail;
+          String code = e instanceof Backend.Failure ? ((Backend.Failure)e).code : "";
           String msg = e.getMessage() != null ? e.getMessage() : "Não foi possível abrir este canal.";
           emit(channelKey, "error", msg, code); }
       }}, "video-host-play").start();
