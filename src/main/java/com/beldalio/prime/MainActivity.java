@@ -265,7 +265,7 @@ public final class MainActivity extends Activity {
     static String itemKey(Item item) { return item.kind + ":" + (item.series ? "show:" : "") + item.id; }
 
     private void enter(Account acc, Catalog cat) {
-        account = acc; catalog = cat; favorites.clear(); favorites.addAll(prefs.getStringSet("favorites:" + accountKey(), Collections.<String>emptySet()));
+        account = acc; catalog = cat; favorites.clear(); favorites.addAll(prefs.getStringSet("favorites:" + accountKey(), Collections.emptySet()));
         AppRuntime.backend = new Backend(api, acc, cat, prefs, favorites);
         showShell(); navigate("home");
     }
@@ -507,7 +507,7 @@ public final class MainActivity extends Activity {
         card.setOnClickListener(v -> matchChannels(game));
 
         LinearLayout header = horizontal(); TextView league = text(game.optString("league"), 11, Tokens.MUTED); header.addView(league, new LinearLayout.LayoutParams(0, dp(32), 1));
-        String liveMatch = normalize(game.optString("status")); String state = liveMatch.contains("VIVO") || liveMatch.contains("ANDAMENTO") || liveMatch.contains("LIVE") ? "AO VIVO" : game.optString("time");
+        String gameStatus = normalize(game.optString("status")); String state = gameStatus.contains("VIVO") || gameStatus.contains("ANDAMENTO") || gameStatus.contains("LIVE") ? "AO VIVO" : game.optString("time");
         TextView top = text(state, 11, Tokens.TEXT); top.setBackground(box(Tokens.ACCENT, Tokens.ACCENT)); header.addView(top); card.addView(header);
 
         LinearLayout score = horizontal(); score.setGravity(Gravity.CENTER);
