@@ -1,5 +1,8 @@
 package com.beldalio.prime;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
@@ -125,7 +128,7 @@ public final class MainActivity extends Activity {
     }
 
     private void addButton(LinearLayout parent, Button button) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(44)); params.setMargins(dp(3), dp(4), dp(3), dp(4));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)); params.setMargins(dp(3), dp(4), dp(3), dp(4));
     parent.addView(button, params);
     }
 
@@ -139,7 +142,7 @@ public final class MainActivity extends Activity {
     }
 
     private void field(LinearLayout parent, String label, EditText input) {
-        parent.addView(text(label, 12, Tokens.MUTED)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(42));
+        parent.addView(text(label, 12, Tokens.MUTED)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(42));
         params.bottomMargin = dp(6); parent.addView(input, params);
     }
 
@@ -196,17 +199,17 @@ public final class MainActivity extends Activity {
         account = null; catalog = null; current = null; episodes = null; loginBusy = false; AppRuntime.backend = null;
         root.removeAllViews();
         LinearLayout page = horizontal(); page.setPadding(dp(24), dp(16), dp(24), dp(16));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout brand = vertical(); brand.setGravity(Gravity.CENTER); brand.setPadding(dp(16), dp(10), dp(32), dp(10));
         brand.addView(logo(), new LinearLayout.LayoutParams(dp(210), dp(170)));
         brand.addView(title("BeldaLio", 30));
         TextView tagline = text("Canais, filmes e séries na sua TV.", 15, Tokens.MUTED); tagline.setGravity(Gravity.CENTER);
         brand.addView(tagline);
-        page.addView(brand, new LinearLayout.LayoutParams(0, -1, 1));
+        page.addView(brand, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         ScrollView scroll = new ScrollView(this); LinearLayout form = vertical(); form.setPadding(dp(12), dp(10), dp(12), dp(10));
-        scroll.setFillViewport(true); scroll.addView(form); page.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
+        scroll.setFillViewport(true); scroll.addView(form); page.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         form.addView(title("Entrar", 28));
 
         LinearLayout tabs = horizontal(); LinearLayout panel = vertical();
@@ -273,12 +276,12 @@ public final class MainActivity extends Activity {
     // ---- Shell and navigation -------------------------------------------------
     private void showShell() {
         root.removeAllViews(); shell = vertical(); shell.setPadding(dp(20), dp(12), dp(20), dp(12));
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout nav = horizontal(); nav.addView(logo(), new LinearLayout.LayoutParams(dp(36), dp(42))); nav.addView(title("BeldaLio", 18));
         String[][] items = {{"Início", "home"}, {"Ao vivo", "live"}, {"Filmes", "movies"}, {"Séries", "series"}, {"Favoritos", "favorites"}, {"Futebol", "football"}, {"Ajustes", "settings"}};
-        for (String[] entry : items) { Button b = button(entry[0], () -> navigate(entry[1])); b.setTextSize(12); nav.addView(b, new LinearLayout.LayoutParams(-2, dp(42))); }
+        for (String[] entry : items) { Button b = button(entry[0], () -> navigate(entry[1])); b.setTextSize(12); nav.addView(b, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(42))); }
         clock = text("", 13, Tokens.MUTED); nav.addView(clock, new LinearLayout.LayoutParams(0, dp(42), 1)); shell.addView(nav);
-        status = text("", 12, Tokens.MUTED); shell.addView(status); body = new FrameLayout(this); shell.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        status = text("", 12, Tokens.MUTED); shell.addView(status); body = new FrameLayout(this); shell.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         tickClock();
     }
 
@@ -302,7 +305,7 @@ public final class MainActivity extends Activity {
         for (String[] s : shortcuts) { Button b = button(s[0], () -> navigate(s[1])); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(84), 1); p.setMargins(dp(4), dp(6), dp(4), dp(6)); cards.addView(b, p); }
         content.addView(cards);
         if (!catalog.live.isEmpty()) { content.addView(title("Canais disponíveis", 18)); for (Item item : catalog.live.subList(0, Math.min(6, catalog.live.size()))) addButton(content, button(item.name, () -> { navigate("live"); choose(item); })); }
-        scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private List<Item> baseItems() {
@@ -318,11 +321,11 @@ public final class MainActivity extends Activity {
     }
 
     private void showLibrary() {
-        LinearLayout main = horizontal(); main.setGravity(Gravity.TOP); body.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout main = horizontal(); main.setGravity(Gravity.TOP); body.addView(main, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout categoriesPanel = vertical(); categoriesPanel.setPadding(dp(2), dp(5), dp(10), dp(5)); categoriesPanel.addView(title("Categorias", 16));
-        ScrollView categories = new ScrollView(this); categoryRows = vertical(); categories.addView(categoryRows); categoriesPanel.addView(categories, new LinearLayout.LayoutParams(-1, 0, 1));
-        main.addView(categoriesPanel, new LinearLayout.LayoutParams(0, -1, 24));
+        ScrollView categories = new ScrollView(this); categoryRows = vertical(); categories.addView(categoryRows); categoriesPanel.addView(categories, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        main.addView(categoriesPanel, new LinearLayout.LayoutParams(0, MATCH_PARENT, 24));
 
         LinearLayout items = vertical(); items.setPadding(dp(4), dp(5), dp(10), dp(5));
         search = input("Buscar título", false); search.addTextChangedListener(new TextWatcher() {
@@ -330,17 +333,17 @@ public final class MainActivity extends Activity {
             public void onTextChanged(CharSequence s, int a, int b, int c) { query = s.toString(); pageLimit = 100; if (searchTask != null) ui.removeCallbacks(searchTask); searchTask = () -> renderItems(); ui.postDelayed(searchTask, 180); }
             public void afterTextChanged(Editable s) {}
         });
-        items.addView(search, new LinearLayout.LayoutParams(-1, dp(42)));
+        items.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
         if (episodes != null) addButton(items, button("← Todas as séries", () -> navigate("series")));
-        ScrollView scroll = new ScrollView(this); rows = vertical(); scroll.addView(rows); items.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        main.addView(items, new LinearLayout.LayoutParams(0, -1, 40));
+        ScrollView scroll = new ScrollView(this); rows = vertical(); scroll.addView(rows); items.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        main.addView(items, new LinearLayout.LayoutParams(0, MATCH_PARENT, 40));
 
         preview = vertical(); preview.setPadding(dp(8), dp(5), dp(2), dp(5));
-        main.addView(preview, new LinearLayout.LayoutParams(0, -1, 36));
+        main.addView(preview, new LinearLayout.LayoutParams(0, MATCH_PARENT, 36));
         preview.addView(title("Prévia", 18));
         if (playerView == null) {
             TextView hint = text("Selecione um canal e pressione OK para iniciar. As setas apenas navegam.", 15, Tokens.MUTED);
-            hint.setGravity(Gravity.CENTER); hint.setTag("preview-hint"); preview.addView(hint, new LinearLayout.LayoutParams(-1, dp(160)));
+            hint.setGravity(Gravity.CENTER); hint.setTag("preview-hint"); preview.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, dp(160)));
         }
         else attachPreview();
         playingTitle = title(current == null ? "Escolha na lista" : current.name, 19); preview.addView(playingTitle);
@@ -370,7 +373,7 @@ public final class MainActivity extends Activity {
             if (!(group.isEmpty() || group.equals(item.group))) continue;
             if (!q.isEmpty() && !normalize(item.name).contains(q)) continue; total++; if (shown >= pageLimit) continue; shown++;
             Button row = button((favorites.contains(itemKey(item)) ? "♥  " : "") + item.name + "\n" + item.group, () -> choose(item));
-            row.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); row.setTextSize(13); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(58));
+            row.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); row.setTextSize(13); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(58));
             p.setMargins(dp(3), dp(4), dp(3), dp(4)); rows.addView(row, p);
         }
         if (total == 0) rows.addView(text("Nenhum título nesta seleção.", 15, Tokens.MUTED));
@@ -402,15 +405,15 @@ public final class MainActivity extends Activity {
     private void attachPreview() {
         if (preview == null || playerView == null) return; detachPlayer();
         for (int i = preview.getChildCount() - 1; i >= 0; i--) if ("preview-hint".equals(preview.getChildAt(i).getTag())) preview.removeViewAt(i);
-        preview.addView(playerView, Math.min(1, preview.getChildCount()), new LinearLayout.LayoutParams(-1, dp(165)));
+        preview.addView(playerView, Math.min(1, preview.getChildCount()), new LinearLayout.LayoutParams(MATCH_PARENT, dp(165)));
     }
 
     private void detachPlayer() { if (playerView != null && playerView.getParent() instanceof ViewGroup) ((ViewGroup) playerView.getParent()).removeView(playerView); }
 
     private void enterFullscreen() {
         if (playerView == null || full) return; full = true; detachPlayer(); shell.setVisibility(View.GONE);
-        fullscreen = new FrameLayout(this); fullscreen.setBackgroundColor(Tokens.BACKGROUND); root.addView(fullscreen, new FrameLayout.LayoutParams(-1, -1));
-        fullscreen.addView(playerView, new FrameLayout.LayoutParams(-1, -1)); playerView.requestFocus();
+        fullscreen = new FrameLayout(this); fullscreen.setBackgroundColor(Tokens.BACKGROUND); root.addView(fullscreen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        fullscreen.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); playerView.requestFocus();
     }
 
     private void exitFullscreen() {
@@ -476,7 +479,7 @@ public final class MainActivity extends Activity {
         addButton(content, button("Apagar histórico da conta", () -> { SharedPreferences.Editor e = prefs.edit(); for (String k : prefs.getAll().keySet()) if (k.startsWith("position:" + accountKey() + ":")) e.remove(k); e.remove("history:" + accountKey()).apply(); Toast.makeText(this, "Histórico apagado", Toast.LENGTH_SHORT).show(); }));
         addButton(content, button("Atualizar catálogo", () -> run("Atualizando catálogo…", () -> api.loadCatalog(account), loaded -> { catalog = loaded; AppRuntime.backend = new Backend(api, account, loaded, prefs, favorites); navigate("home"); })));
         addButton(content, button("Sair para o login", () -> showLogin(null)));
-        scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void showFootball() {
@@ -490,13 +493,13 @@ public final class MainActivity extends Activity {
                 LinearLayout line = null; int count = 0;
                 for (int i = 0; i < games.length(); i++) {
                     JSONObject game = games.optJSONObject(i); if (game == null) continue;
-                    if (count % 3 == 0) { line = horizontal(); line.setGravity(Gravity.TOP); list.addView(line, new LinearLayout.LayoutParams(-1, -2)); }
+                    if (count % 3 == 0) { line = horizontal(); line.setGravity(Gravity.TOP); list.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(208), 1); params.setMargins(dp(5), dp(6), dp(5), dp(6));
                     line.addView(footballCard(game), params); count++;
                 }
                 if (line != null) while (line.getChildCount() < 3) line.addView(new View(this), new LinearLayout.LayoutParams(0, dp(208), 1));
             }
-            scroll.addView(list); body.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            scroll.addView(list); body.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         });
     }
 
@@ -521,8 +524,8 @@ public final class MainActivity extends Activity {
         JSONArray channels = game.optJSONArray("channels"); StringBuilder names = new StringBuilder();
         if (channels != null) for (int i = 0; i < channels.length(); i++) { if (i > 0) names.append(" · "); names.append(channels.optString(i)); }
         TextView channel = text(names.length() == 0 ? "Canal ainda não informado" : "▶ " + names, 11, Tokens.MUTED); channel.setMaxLines(2);
-        card.addView(channel, new LinearLayout.LayoutParams(-1, 0, 1));
-        View underline = new View(this); underline.setBackgroundColor(Tokens.ACCENT); card.addView(underline, new LinearLayout.LayoutParams(-1, dp(3)));
+        card.addView(channel, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        View underline = new View(this); underline.setBackgroundColor(Tokens.ACCENT); card.addView(underline, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         return card;
     }
 
