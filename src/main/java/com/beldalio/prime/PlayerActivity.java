@@ -1,10 +1,14 @@
 package com.beldalio.prime;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -153,14 +157,14 @@ public final class PlayerActivity extends Activity {
     }
 
     private Button smallButton(String label, final Runnable action) {
-        Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(0xffffffff);
+        Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(Color.WHITE);
         b.setTextSize(tv ? 15 : 12); b.setMinimumHeight(0); b.setMinimumWidth(0);
         b.setPadding(dp(15), dp(7), dp(15), dp(7)); focusable(b);
         b.setOnClickListener(v -> action.run()); return b;
     }
 
     private TextView text(String value, int size) {
-        TextView t = new TextView(this); t.setText(value); t.setTextColor(0xffffffff); t.setTextSize(size); return t;
+        TextView t = new TextView(this); t.setText(value); t.setTextColor(Color.WHITE); t.setTextSize(size); return t;
     }
 
     private GradientDrawable background(int color, int radius) {
@@ -169,7 +173,7 @@ public final class PlayerActivity extends Activity {
 
     private void focusable(View v) {
         v.setFocusable(true); StateListDrawable d = new StateListDrawable();
-        GradientDrawable focus = background(0xff373e50, 10); focus.setStroke(dp(3), 0xffffffff);
+        GradientDrawable focus = background(0xff373e50, 10); focus.setStroke(dp(3), Color.WHITE);
         d.addState(new int[]{android.R.attr.state_focused}, focus);
         d.addState(new int[]{}, background(0x991b202a, 10)); v.setBackground(d);
         // Gaining focus counts as interaction, so moving through the controls with a D-pad keeps
@@ -233,14 +237,14 @@ public final class PlayerActivity extends Activity {
         stage.setFocusable(tv);
         stage.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         stage.setOnFocusChangeListener((v, has) -> videoBorder());
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         video = new SurfaceView(this); video.setContentDescription("Vídeo. Toque para mostrar os controles.");
         video.setFocusable(false);
         video.setOnClickListener(v -> toggleControls());
-        stage.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        stage.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         subtitles = text("", 18); subtitles.setGravity(Gravity.CENTER);
         subtitles.setShadowLayer(3f, 1f, 2f, Color.BLACK);
-        FrameLayout.LayoutParams subtitleParameters = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams subtitleParameters = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         subtitleParameters.setMargins(dp(35), 0, dp(35), dp(24));
         stage.addView(subtitles, subtitleParameters);
         buffering = new ProgressBar(this);
@@ -250,7 +254,7 @@ public final class PlayerActivity extends Activity {
         overlay.setBackgroundColor(0x15000000);
         // Tapping the visible overlay hides it immediately.
         overlay.setOnClickListener(v -> { controls.dismiss(); renderControls(); });
-        stage.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(12), dp(5), dp(12), dp(8));
@@ -260,15 +264,15 @@ public final class PlayerActivity extends Activity {
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setPadding(dp(10), 0, dp(10), 0);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         Button popUp = smallButton("PopUp", this::pip); popUp.setContentDescription("PopUp");
         top.addView(popUp, new LinearLayout.LayoutParams(dp(78), dp(38)));
         // PopUp needs API 26 and the picture-in-picture system feature. Otherwise the button is
         // hidden.
-        if (Build.VERSION.SDK_INT < 26 || !getPackageManager().hasSystemFeature("android.software.picture_in_picture"))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE))
             popUp.setVisibility(View.GONE);
         top.addView(iconButton("more", "Mais opções do player", 44, this::more));
-        overlay.addView(top, new FrameLayout.LayoutParams(-1, dp(62), Gravity.TOP));
+        overlay.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, dp(62), Gravity.TOP));
 
         LinearLayout center = new LinearLayout(this); center.setGravity(Gravity.CENTER);
         center.addView(previous = iconButton("previous", "Anterior", 44, () -> move(-1)));
@@ -282,7 +286,7 @@ public final class PlayerActivity extends Activity {
         center.addView(forward);
         center.addView(next = iconButton("next", "Próximo", 44, () -> move(1)));
         if (current.optBoolean("live")) { rewind.setVisibility(View.GONE); forward.setVisibility(View.GONE); }
-        overlay.addView(center, new FrameLayout.LayoutParams(-2, dp(70), Gravity.CENTER));
+        overlay.addView(center, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(70), Gravity.CENTER));
 
         panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(25), dp(12), dp(25), dp(8));
@@ -294,7 +298,7 @@ public final class PlayerActivity extends Activity {
         seek.setProgressTintList(ColorStateList.valueOf(0xfff4f4f5));
         seek.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         seek.setContentDescription("Posição do vídeo");
-        panel.addView(seek, new LinearLayout.LayoutParams(-1, dp(30)));
+        panel.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)));
         if (current.optBoolean("live")) seek.setVisibility(View.GONE);
         // With a maximum of 1000, each key step of 10 moves 1% of the duration.
         seek.setKeyProgressIncrement(10);
@@ -322,7 +326,7 @@ public final class PlayerActivity extends Activity {
                 scheduleHide();
             }
         });
-        overlay.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        overlay.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setGravity(Gravity.CENTER);
@@ -333,12 +337,12 @@ public final class PlayerActivity extends Activity {
         LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER);
         retryAction = smallButton("Tentar novamente", this::retry);
         externalAction = smallButton("Player externo", this::external);
-        LinearLayout.LayoutParams actionParameters = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams actionParameters = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         actionParameters.setMargins(dp(7), dp(15), dp(7), 0);
         actions.addView(retryAction, actionParameters);
         actions.addView(externalAction, actionParameters);
         errorPanel.addView(actions);
-        FrameLayout.LayoutParams errorParameters = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams errorParameters = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         errorParameters.setMargins(dp(35), dp(55), dp(35), dp(40));
         stage.addView(errorPanel, errorParameters);
         errorPanel.setVisibility(View.GONE);
@@ -363,18 +367,18 @@ public final class PlayerActivity extends Activity {
         previewHead = new LinearLayout(this); previewHead.setGravity(Gravity.CENTER_VERTICAL); previewHead.setPadding(dp(6), 0, dp(6), 0);
         previewHead.addView(iconButton("back", "Voltar ao catálogo", 40, this::finish));
         previewTitle = text("PRIME 26  ·  PRÉVIA", tv ? 19 : 14); previewTitle.setSingleLine(true); previewTitle.setEllipsize(TextUtils.TruncateAt.END); previewTitle.setPadding(dp(12), 0, 0, 0);
-        previewHead.addView(previewTitle, new LinearLayout.LayoutParams(0, -2, 1f)); root.addView(previewHead, new FrameLayout.LayoutParams(-1, dp(48), Gravity.TOP));
-        information = new PreviewPanel(this, tv, new PreviewPanel.Actions() { @Override public void favorite() { togglePreviewFavorite(); } @Override public void select(int index) { selectQueue(index); } }); root.addView(information, new FrameLayout.LayoutParams(dp(250), -1));
+        previewHead.addView(previewTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); root.addView(previewHead, new FrameLayout.LayoutParams(MATCH_PARENT, dp(48), Gravity.TOP));
+        information = new PreviewPanel(this, tv, new PreviewPanel.Actions() { @Override public void favorite() { togglePreviewFavorite(); } @Override public void select(int index) { selectQueue(index); } }); root.addView(information, new FrameLayout.LayoutParams(dp(250), MATCH_PARENT));
 
         previewFoot = new LinearLayout(this); previewFoot.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); previewFoot.setPadding(0, dp(4), 0, dp(4));
         Button options = smallButton("Opções", this::more); options.setContentDescription("Opções da prévia");
         previewFoot.addView(options, new LinearLayout.LayoutParams(0, dp(44), 1f));
-        expand = smallButton("Tela cheia", () -> setMini(false)); expand.setTextColor(0xffffffff); expand.setContentDescription("Abrir em tela cheia");
+        expand = smallButton("Tela cheia", () -> setMini(false)); expand.setTextColor(Color.WHITE); expand.setContentDescription("Abrir em tela cheia");
         LinearLayout.LayoutParams expandParameters = new LinearLayout.LayoutParams(0, dp(44), 1f); expandParameters.leftMargin = dp(10);
-        previewFoot.addView(expand, expandParameters); root.addView(previewFoot, new FrameLayout.LayoutParams(-1, dp(54)));
+        previewFoot.addView(expand, expandParameters); root.addView(previewFoot, new FrameLayout.LayoutParams(MATCH_PARENT, dp(54)));
         // Text on the accent button is black when the accent's luminance is above 0.5, otherwise
         // white.
-        StateListDrawable focus = new StateListDrawable(); GradientDrawable activeFocus = background(accent, 9); activeFocus.setStroke(dp(3), Color.WHITE); focus.addState(new int[]{android.R.attr.state_focused}, activeFocus); focus.addState(new int[]{}, background(accent, 9)); expand.setBackground(focus); expand.setTextColor(Color.luminance(accent) > .5f ? 0xff000000 : 0xffffffff);
+        StateListDrawable focus = new StateListDrawable(); GradientDrawable activeFocus = background(accent, 9); activeFocus.setStroke(dp(3), Color.WHITE); focus.addState(new int[]{android.R.attr.state_focused}, activeFocus); focus.addState(new int[]{}, background(accent, 9)); expand.setBackground(focus); expand.setTextColor(Color.luminance(accent) > .5f ? Color.BLACK : Color.WHITE);
     }
 
     /**
@@ -391,7 +395,7 @@ public final class PlayerActivity extends Activity {
      * Does nothing until the preview views exist. The window is reset to full size with a black
      * background on every call.
      */
-    private void applyWindowMode() { if (root == null || information == null) return; Window w = getWindow(); w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); w.setBackgroundDrawable(new ColorDrawable(Color.BLACK)); w.setLayout(-1, -1); previewHead.setVisibility(miniMode ? View.VISIBLE : View.GONE); previewFoot.setVisibility(miniMode ? View.VISIBLE : View.GONE); information.setVisibility(miniMode ? View.VISIBLE : View.GONE); top.setVisibility(miniMode ? View.GONE : View.VISIBLE);
+    private void applyWindowMode() { if (root == null || information == null) return; Window w = getWindow(); w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); w.setBackgroundDrawable(new ColorDrawable(Color.BLACK)); w.setLayout(MATCH_PARENT, MATCH_PARENT); previewHead.setVisibility(miniMode ? View.VISIBLE : View.GONE); previewFoot.setVisibility(miniMode ? View.VISIBLE : View.GONE); information.setVisibility(miniMode ? View.VISIBLE : View.GONE); top.setVisibility(miniMode ? View.GONE : View.VISIBLE);
         // Before the first layout, the root size comes from the display metrics, assuming
         // landscape. Example at density 1 on 1920×1080 (not TV): contentTop = 62, availableHeight
         // = 1008, paneWidth = round(1872 × 0.36) = 674, videoWidthLimit = 1198, videoHeight =
@@ -401,7 +405,7 @@ public final class PlayerActivity extends Activity {
             // the example above this gives 1198 × 674.
             int videoWidth = Math.min(videoWidthLimit, Math.round(videoHeight * 16f / 9f)), videoLeft = frameMargin + paneWidth + contentPadding + (videoWidthLimit - videoWidth) / 2, videoTop = contentTop + Math.max(0, (availableHeight - videoHeight - controlsHeight - dp(8)) / 2);
             frame(previewHead, frameMargin, verticalMargin, screenWidth - frameMargin * 2, toolbarHeight); frame(information, frameMargin, contentTop, paneWidth, availableHeight); frame(stage, videoLeft, videoTop, videoWidth, videoHeight); frame(previewFoot, videoLeft, videoTop + videoHeight + dp(8), videoWidth, controlsHeight); root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff080b11, 0xff172032}));
-        } else { frame(stage, 0, 0, -1, -1); root.setBackgroundColor(Color.BLACK); }
+        } else { frame(stage, 0, 0, MATCH_PARENT, MATCH_PARENT); root.setBackgroundColor(Color.BLACK); }
         // fit() is posted so it measures the stage after the new layout params take effect.
         videoBorder(); updateQueueButtons(); externalAction.setVisibility(miniMode ? View.GONE : View.VISIBLE); FrameLayout.LayoutParams errorParameters = (FrameLayout.LayoutParams) errorPanel.getLayoutParams(); int inset = miniMode ? 8 : 35; errorParameters.setMargins(dp(inset), dp(miniMode ? 8 : 55), dp(inset), dp(miniMode ? 8 : 40)); errorPanel.setLayoutParams(errorParameters); stage.post(this::fit); }
     private void renderInformation() { if (information != null) information.render(current, queue, previewData, previewEpg, previewFavorite, previewLoading, accent); }
@@ -504,7 +508,7 @@ public final class PlayerActivity extends Activity {
     }
 
     private void lockLandscape() { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); }
-    private boolean inPip() { return Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode(); }
+    private boolean inPip() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode(); }
 
     private void initialize() {
         // Does nothing if there is no item or a player already exists, so every onStart() call is
@@ -721,7 +725,7 @@ public final class PlayerActivity extends Activity {
     }
 
     private void pip() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (miniMode) setMini(false);
             controls.dismiss(); renderControls();
             try {
@@ -877,7 +881,7 @@ public final class PlayerActivity extends Activity {
      */
     private static final class Glyph extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); private final String name;
-        Glyph(String name) { this.name = name; paint.setColor(0xffffffff); paint.setStrokeWidth(1.8f); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); }
+        Glyph(String name) { this.name = name; paint.setColor(Color.WHITE); paint.setStrokeWidth(1.8f); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); }
         @Override public void draw(Canvas canvas) {
             int count = canvas.save(); Rect bounds = getBounds();
             float size = Math.min(bounds.width(), bounds.height());

@@ -1,6 +1,10 @@
 package com.beldalio.prime;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -46,9 +50,9 @@ final class PreviewPanel extends ScrollView {
     private Button button(String label, int fill, Runnable action) {
         Button b = new Button(getContext()); b.setText(label); b.setAllCaps(false); b.setTextColor(Tokens.TEXT); b.setTextSize(tv ? 14 : 12);
         b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setFocusable(true);
-        StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, box(fill, 0xffffffff)); states.addState(new int[]{}, box(fill, 0)); b.setBackground(states);
+        StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, box(fill, Color.WHITE)); states.addState(new int[]{}, box(fill, 0)); b.setBackground(states);
         b.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(6); content.addView(b, params); return b;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(6); content.addView(b, params); return b;
     }
 
     /**

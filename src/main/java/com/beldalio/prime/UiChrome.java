@@ -13,13 +13,13 @@ final class UiChrome {
 
     /** Runs action for back on API 33+ back dispatch; older systems call onBackPressed() themselves. */
     static void back(Activity activity, Runnable action) {
-        if (Build.VERSION.SDK_INT >= 33) activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, action::run);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, action::run);
     }
 
     /** Hides the status and navigation bars; a swipe from the edge shows them for a moment. */
     @SuppressWarnings("deprecation")
     static void immersive(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = activity.getWindow().getDecorView().getWindowInsetsController();
             if (controller == null) return;
             controller.hide(WindowInsets.Type.systemBars());
